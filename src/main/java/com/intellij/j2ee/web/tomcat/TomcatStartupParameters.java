@@ -1,0 +1,210 @@
+package com.intellij.j2ee.web.tomcat;
+
+import com.intellij.openapi.j2ee.web.StartupParameters;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.projectRoots.ProjectJdk;
+import com.intellij.openapi.projectRoots.ProjectRootManager;
+import com.intellij.openapi.vfs.JarFileSystem;
+import com.intellij.openapi.vfs.VirtualFile;
+
+import java.io.File;
+import java.io.FilenameFilter;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Builds the JVM command line that starts Tomcat's bootstrap with CATALINA_HOME and CATALINA_BASE.
+ */
+class TomcatStartupParameters implements StartupParameters {
+  private final Project myProject;
+  private final TomcatConfiguration myConfiguration;
+  private final ProjectJdk myJdk;
+  private final String myMainClass;
+  private final String myCatalinaHomeDir;
+  private final String myCatalinaBaseDir;
+
+  public TomcatStartupParameters(Project project, TomcatConfiguration configuration, ProjectJdk jdk, String mainClass, String catalinaHome, String catalinaBase) {
+    myProject = project;
+    myConfiguration = configuration;
+    myJdk = jdk;
+    myMainClass = mainClass;
+    // Separators are normalized so later concatenation with File.separator yields uniform paths.
+    myCatalinaHomeDir = catalinaHome.replace('/', File.separatorChar);
+    myCatalinaBaseDir = catalinaBase.replace('/', File.separatorChar);
+  }
+
+  public String getMainClass() {
+    return myMainClass;
+  }
+
+  /**
+   * User VM arguments come last. For a repeated -D property the JVM keeps the last value, so they
+   * override the defaults above.
+   */
+  public String[] getVirtualMachineParameters() {
+    final List params = new ArrayList();
+    params.add("-classpath");
+    params.add(buildClassPath(myConfiguration));
+    params.add(new StringBuffer().append("-Djava.endorsed.dirs=").append(getEndorsedLibPath()).toString());
+    params.add(new StringBuffer().append("-Dcatalina.base=").append(myCatalinaBaseDir).toString());
+    params.add(new StringBuffer().append("-Dcatalina.home=").append(myCatalinaHomeDir).toString());
+    // The temp directory is taken under CATALINA_HOME, not CATALINA_BASE.
+    params.add(new StringBuffer().append("-Djava.io.tmpdir=").append(myCatalinaHomeDir).append(File.separator).append("temp").toString());
+    if (myConfiguration.VM_ARGUMENTS != null && !"".equals(myConfiguration.VM_ARGUMENTS)) {
+      String[] additionalParams = tokenizeParameters(myConfiguration.VM_ARGUMENTS);
+      for (int idx = 0; idx < additionalParams.length; idx++) {
+        params.add(additionalParams[idx]);
+      }
+    }
+    return (String[])params.toArray(new String[params.size()]);
+  }
+
+  /**
+   * Splits on spaces outside double quotes, and the quotes stay in the tokens. `-Da="x y"
+   * -Xmx256m` gives `-Da="x y"` and `-Xmx256m`. Only the space separates tokens, and an unclosed
+   * quote absorbs the rest of the string.
+   */
+  private static String[] tokenizeParameters(String parmsString) {
+    ArrayList array = new ArrayList();
+    boolean inQuotes = false;
+    boolean wasEscaped = false;
+
+    StringBuffer buffer = new StringBuffer(128);
+    for (int i = 0; i < parmsString.length(); i++) {
+      char c = parmsString.charAt(i);
+
+      if (c == ' ' && !inQuotes) {
+        if (buffer.length() > 0) {
+          array.add(buffer.toString());
+          buffer.setLength(0);
+        }
+      }
+      else {
+        buffer.append(c);
+
+        // Inside quotes, a quote preceded by a backslash does not close them.
+        if (c == '\"') {
+          if (inQuotes) {
+            if (!wasEscaped) {
+              inQuotes = false;
+            }
+          }
+          else {
+            inQuotes = true;
+          }
+        }
+      }
+
+      // Only the character directly before the current one counts as escaping.
+      wasEscaped = (c == '\\');
+    }
+
+    if (buffer.length() > 0) {
+      array.add(buffer.toString());
+    }
+
+    return (String[])array.toArray(new String[array.size()]);
+  }
+
+  public String[] getProgramParameters() {
+    return new String[]{"start"};
+  }
+
+  public String getWorkingDirectory() {
+    return myCatalinaHomeDir;
+  }
+
+  /**
+   * Order is tools.jar, bootstrap.jar, common/lib jars, server/lib jars, then the optional project
+   * classpath.
+   */
+  private String buildClassPath(TomcatConfiguration tomcatConfiguration) {
+    StringBuffer cpBuffer = new StringBuffer(128);
+    cpBuffer.append(getToolsPath(myJdk));
+    cpBuffer.append(File.pathSeparator);
+    cpBuffer.append(myCatalinaHomeDir);
+    cpBuffer.append(File.separator);
+    cpBuffer.append("bin");
+    cpBuffer.append(File.separator);
+    cpBuffer.append("bootstrap.jar");
+    cpBuffer.append(File.pathSeparator);
+    addJarFilesToPath(cpBuffer, new File(getCommonLibPath()));
+    cpBuffer.append(File.pathSeparator);
+    addJarFilesToPath(cpBuffer, new File(getServerLibPath()));
+    if (tomcatConfiguration.INCLUDE_PROJECT_CLASSPATH) {
+      final String projectCp = getClassPath();
+      if (projectCp != null) {
+        cpBuffer.append(File.pathSeparator);
+        cpBuffer.append(projectCp);
+      }
+    }
+    return cpBuffer.toString();
+  }
+
+  private String getClassPath() {
+    final VirtualFile[] fullClassPath = ProjectRootManager.getInstance(myProject).getFullClassPath();
+    StringBuffer buf = new StringBuffer();
+    for (int idx = 0; idx < fullClassPath.length; idx++) {
+      final VirtualFile file = fullClassPath[idx];
+      if (idx > 0) {
+        buf.append(File.pathSeparator);
+      }
+      // Entries inside a jar are skipped. A jar root such as "/lib/a.jar!/" is reduced to
+      // "/lib/a.jar".
+      if (!(file.getFileSystem() instanceof JarFileSystem) || file.getParent() == null) {
+        String path = file.getPath();
+        if (path.endsWith("!/")) {
+          path = path.substring(0, path.length() - 2);
+        }
+        path = path.replace('/', File.separatorChar);
+        buf.append(path);
+      }
+    }
+    return buf.toString();
+  }
+
+  private static void addJarFilesToPath(final StringBuffer path, final File libDir) {
+    // Only .jar files directly in libDir are taken, without recursion. listFiles returns null when
+    // libDir is missing or unreadable, and then nothing is added.
+    final File[] files = libDir.listFiles(new FilenameFilter() {
+      public boolean accept(File dir, String name) {
+        return dir.equals(libDir) && name.endsWith(".jar");
+      }
+    });
+    if (files == null) {
+      return;
+    }
+    for (int idx = 0; idx < files.length; idx++) {
+      if (idx > 0) {
+        path.append(File.pathSeparator);
+      }
+      path.append(files[idx].getAbsolutePath());
+    }
+  }
+
+  private String getCommonLibPath() {
+    return new StringBuffer().append(myCatalinaHomeDir).append(File.separator).append("common").append(File.separator).append("lib").toString();
+  }
+
+  /**
+   * java.endorsed.dirs gets two directories, bin and common/lib, joined with the path separator.
+   */
+  private String getEndorsedLibPath() {
+    return new StringBuffer().append(myCatalinaHomeDir).append(File.separator).append("bin").append(File.pathSeparator).append(getCommonLibPath()).toString();
+  }
+
+  private String getServerLibPath() {
+    return new StringBuffer().append(myCatalinaHomeDir).append(File.separator).append("server").append(File.separator).append("lib").toString();
+  }
+
+  /**
+   * Returns null when the JDK has no home directory.
+   */
+  private static String getToolsPath(final ProjectJdk jdk) {
+    final VirtualFile jdkHome = jdk.getHomeDirectory();
+    if (jdkHome == null) {
+      return null;
+    }
+    return new StringBuffer().append(jdkHome.getPath().replace('/', File.separatorChar)).append(File.separator).append("lib").append(File.separator).append("tools.jar").toString();
+  }
+}
