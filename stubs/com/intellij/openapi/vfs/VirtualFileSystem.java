@@ -1,0 +1,5 @@
+package com.intellij.openapi.vfs;
+
+/** Stand-in of the host IDE's API: only what the Tomcat plug-in calls. */
+public abstract class VirtualFileSystem {
+}
