@@ -25,6 +25,7 @@ public class JavaClassHelper {
   /** The last source parsed, since the same servlet is asked about line by line. */
   private String myParsedText;
   private CompilationUnit myParsedUnit;
+  private Document myParsedDocument;
 
   public static JavaClassHelper getInstance(Project project) {
     return ourInstance;
@@ -65,10 +66,11 @@ public class JavaClassHelper {
         myParsedUnit = null;
       }
       myParsedText = text;
+      myParsedDocument = new Document(text);
     }
     if (myParsedUnit != null) {
       final String packageName = myParsedUnit.getPackageDeclaration().isPresent() ? myParsedUnit.getPackageDeclaration().get().getNameAsString() + "." : "";
-      collect(myParsedUnit.getTypes(), packageName, new Document(text), text, startOffset, endOffset, names);
+      collect(myParsedUnit.getTypes(), packageName, myParsedDocument, text, startOffset, endOffset, names);
     }
     return names;
   }
