@@ -226,7 +226,7 @@ public class TomcatIntegration implements WebServerIntegration, ApplicationCompo
 
             final String sourceConfigDirectoryPath = serverConfiguration.CONFIG_DIRECTORY.replace('/', File.separatorChar);
             final File sourceConfigsDirFile = new File(sourceConfigDirectoryPath);
-            if (!sourceConfigsDirFile.exists()) {
+            if (!sourceConfigsDirFile.isDirectory()) {
                 Messages.showMessageDialog(sourceConfigsDirFile.getPath() + " does not exist.\nPlease update your Run configuration", "Error", Messages.getErrorIcon());
                 return false;
             }

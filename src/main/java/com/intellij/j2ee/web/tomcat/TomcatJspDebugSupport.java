@@ -116,9 +116,13 @@ public class TomcatJspDebugSupport implements JspDebugSupport {
 
   /**
    * Refreshing here lets the listener see servlet sources Tomcat wrote just before the class
-   * loaded. This relies on the directory found when the session started.
+   * loaded. This relies on the directory found when the session started; without it nothing is
+   * refreshed.
    */
   public void classPrepared(ReferenceType preparedClass) {
+    if (myGeneratedFilesDirectory == null) {
+      return;
+    }
     ApplicationManager.getApplication().runWriteAction(new Runnable() {
       public void run() {
         myGeneratedFilesDirectory.refresh(false, true);
@@ -343,6 +347,8 @@ public class TomcatJspDebugSupport implements JspDebugSupport {
       final VirtualFile file = event.getFile();
       if (isGenerated(file)) {
         if (isGeneratedServlet(file)) {
+          // The recompiled source replaces the old mappings of this file.
+          tomcatSupport.clearMappings(file);
           tomcatSupport.parseGeneratedServlet(file);
         }
       }
@@ -363,7 +369,7 @@ public class TomcatJspDebugSupport implements JspDebugSupport {
 
     private boolean isGenerated(VirtualFile file) {
       // With strict set to true, the generated-files directory itself does not count as generated.
-      return VfsUtil.isAncestor(tomcatSupport.myGeneratedFilesDirectory, file, true);
+      return tomcatSupport.myGeneratedFilesDirectory != null && VfsUtil.isAncestor(tomcatSupport.myGeneratedFilesDirectory, file, true);
     }
 
     /**

@@ -120,20 +120,21 @@ class TomcatStartupParameters implements StartupParameters {
    */
   private String buildClassPath(TomcatConfiguration tomcatConfiguration) {
     StringBuffer cpBuffer = new StringBuffer(128);
-    cpBuffer.append(getToolsPath(myJdk));
-    cpBuffer.append(File.pathSeparator);
+    final String toolsPath = getToolsPath(myJdk);
+    if (toolsPath != null) {
+      cpBuffer.append(toolsPath);
+      cpBuffer.append(File.pathSeparator);
+    }
     cpBuffer.append(myCatalinaHomeDir);
     cpBuffer.append(File.separator);
     cpBuffer.append("bin");
     cpBuffer.append(File.separator);
     cpBuffer.append("bootstrap.jar");
-    cpBuffer.append(File.pathSeparator);
     addJarFilesToPath(cpBuffer, new File(getCommonLibPath()));
-    cpBuffer.append(File.pathSeparator);
     addJarFilesToPath(cpBuffer, new File(getServerLibPath()));
     if (tomcatConfiguration.INCLUDE_PROJECT_CLASSPATH) {
       final String projectCp = getClassPath();
-      if (projectCp != null) {
+      if (projectCp != null && projectCp.length() > 0) {
         cpBuffer.append(File.pathSeparator);
         cpBuffer.append(projectCp);
       }
@@ -146,12 +147,12 @@ class TomcatStartupParameters implements StartupParameters {
     StringBuffer buf = new StringBuffer();
     for (int idx = 0; idx < fullClassPath.length; idx++) {
       final VirtualFile file = fullClassPath[idx];
-      if (idx > 0) {
-        buf.append(File.pathSeparator);
-      }
       // Entries inside a jar are skipped. A jar root such as "/lib/a.jar!/" is reduced to
       // "/lib/a.jar".
       if (!(file.getFileSystem() instanceof JarFileSystem) || file.getParent() == null) {
+        if (buf.length() > 0) {
+          buf.append(File.pathSeparator);
+        }
         String path = file.getPath();
         if (path.endsWith("!/")) {
           path = path.substring(0, path.length() - 2);
@@ -164,8 +165,9 @@ class TomcatStartupParameters implements StartupParameters {
   }
 
   private static void addJarFilesToPath(final StringBuffer path, final File libDir) {
-    // Only .jar files directly in libDir are taken, without recursion. listFiles returns null when
-    // libDir is missing or unreadable, and then nothing is added.
+    // Only .jar files directly in libDir are taken, without recursion, each after a path
+    // separator. listFiles returns null when libDir is missing or unreadable, and then nothing is
+    // added.
     final File[] files = libDir.listFiles(new FilenameFilter() {
       public boolean accept(File dir, String name) {
         return dir.equals(libDir) && name.endsWith(".jar");
@@ -175,9 +177,7 @@ class TomcatStartupParameters implements StartupParameters {
       return;
     }
     for (int idx = 0; idx < files.length; idx++) {
-      if (idx > 0) {
-        path.append(File.pathSeparator);
-      }
+      path.append(File.pathSeparator);
       path.append(files[idx].getAbsolutePath());
     }
   }

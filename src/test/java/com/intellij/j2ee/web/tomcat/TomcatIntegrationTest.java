@@ -182,6 +182,16 @@ public class TomcatIntegrationTest extends TestCase {
     assertTrue(support.isGeneratedFromJsp(referenceType("org.apache.jsp.index$jsp")));
     assertNull(support.findServletPosition("com.example.Servlet", 9));
 
+    // Tomcat recompiles the JSP; its old servlet lines are forgotten
+    write(scratch, "index$jsp.java", SERVLET.replaceFirst("\n\n", "\n\n\n"));
+    support.classPrepared(referenceType("org.apache.jsp.index$jsp"));
+    assertEquals("[8, 10]", lines(support.jspToServletPositions(new JspPosition(jsp, 2))));
+
+    // a session whose generated-files directory is missing ignores classes and file events
+    final TomcatJspDebugSupport lost = new TomcatJspDebugSupport(myWebApp, path("missing"));
+    lost.processDebugSessionStarted();
+    lost.classPrepared(referenceType("org.apache.jsp.index$jsp"));
+
     // Tomcat compiles another JSP while the session runs; a prepared class refreshes the maps
     final VirtualFile otherJsp = new VirtualFile(new File(myDir, "app/other.jsp"));
     write(new File(scratch, "sub"), "other$jsp.java", SERVLET.replaceAll("index", "other"));
@@ -193,6 +203,7 @@ public class TomcatIntegrationTest extends TestCase {
     support.classPrepared(referenceType("org.apache.jsp.other$jsp"));
     assertEquals("[]", lines(support.jspToServletPositions(new JspPosition(otherJsp, 2))));
 
+    lost.processDebugSessionFinished();
     myIntegration.afterDebuggerDisconnect(myWebApp, myConfiguration);
     assertNull(myIntegration.getJspDebugSupport(myWebApp, myConfiguration));
     assertEquals("[]", lines(support.jspToServletPositions(new JspPosition(jsp, 2))));
