@@ -96,7 +96,7 @@ public class TomcatJspDebugSupport implements JspDebugSupport {
         }
       }
     });
-    LOG.assertTrue(myGeneratedFilesDirectory != null, new StringBuffer().append("Cannot find ").append(myGeneratedFilesPath).toString());
+    LOG.assertTrue(myGeneratedFilesDirectory != null, "Cannot find " + myGeneratedFilesPath);
     // The listener keeps the maps current while Tomcat compiles JSPs during the session. It is
     // removed in processDebugSessionFinished.
     myFileListener = new UpdateListener(this);
@@ -260,7 +260,7 @@ public class TomcatJspDebugSupport implements JspDebugSupport {
   private void putMapping(ServletPosition servletPosition, JspPosition jspPosition) {
     myServletToJspPositionMap.put(servletPosition, jspPosition);
     if (LOG.isDebugEnabled()) {
-      LOG.debug(new StringBuffer().append("MAP[servlet/jsp]: ").append(servletPosition).append("->").append(jspPosition).toString());
+      LOG.debug("MAP[servlet/jsp]: " + servletPosition + "->" + jspPosition);
     }
   }
 
@@ -272,7 +272,7 @@ public class TomcatJspDebugSupport implements JspDebugSupport {
     }
     set.add(servletPosition);
     if (LOG.isDebugEnabled()) {
-      LOG.debug(new StringBuffer().append("MAP[jsp/servlet]: ").append(jspPosition).append("->").append(servletPosition).toString());
+      LOG.debug("MAP[jsp/servlet]: " + jspPosition + "->" + servletPosition);
     }
   }
 

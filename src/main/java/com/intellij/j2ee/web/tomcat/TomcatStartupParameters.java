@@ -45,11 +45,11 @@ class TomcatStartupParameters implements StartupParameters {
     final List params = new ArrayList();
     params.add("-classpath");
     params.add(buildClassPath(myConfiguration));
-    params.add(new StringBuffer().append("-Djava.endorsed.dirs=").append(getEndorsedLibPath()).toString());
-    params.add(new StringBuffer().append("-Dcatalina.base=").append(myCatalinaBaseDir).toString());
-    params.add(new StringBuffer().append("-Dcatalina.home=").append(myCatalinaHomeDir).toString());
+    params.add("-Djava.endorsed.dirs=" + getEndorsedLibPath());
+    params.add("-Dcatalina.base=" + myCatalinaBaseDir);
+    params.add("-Dcatalina.home=" + myCatalinaHomeDir);
     // The temp directory is taken under CATALINA_HOME, not CATALINA_BASE.
-    params.add(new StringBuffer().append("-Djava.io.tmpdir=").append(myCatalinaHomeDir).append(File.separator).append("temp").toString());
+    params.add("-Djava.io.tmpdir=" + myCatalinaHomeDir + File.separator + "temp");
     if (myConfiguration.VM_ARGUMENTS != null && !"".equals(myConfiguration.VM_ARGUMENTS)) {
       String[] additionalParams = tokenizeParameters(myConfiguration.VM_ARGUMENTS);
       for (int idx = 0; idx < additionalParams.length; idx++) {
@@ -183,18 +183,18 @@ class TomcatStartupParameters implements StartupParameters {
   }
 
   private String getCommonLibPath() {
-    return new StringBuffer().append(myCatalinaHomeDir).append(File.separator).append("common").append(File.separator).append("lib").toString();
+    return myCatalinaHomeDir + File.separator + "common" + File.separator + "lib";
   }
 
   /**
    * java.endorsed.dirs gets two directories, bin and common/lib, joined with the path separator.
    */
   private String getEndorsedLibPath() {
-    return new StringBuffer().append(myCatalinaHomeDir).append(File.separator).append("bin").append(File.pathSeparator).append(getCommonLibPath()).toString();
+    return myCatalinaHomeDir + File.separator + "bin" + File.pathSeparator + getCommonLibPath();
   }
 
   private String getServerLibPath() {
-    return new StringBuffer().append(myCatalinaHomeDir).append(File.separator).append("server").append(File.separator).append("lib").toString();
+    return myCatalinaHomeDir + File.separator + "server" + File.separator + "lib";
   }
 
   /**
@@ -205,6 +205,6 @@ class TomcatStartupParameters implements StartupParameters {
     if (jdkHome == null) {
       return null;
     }
-    return new StringBuffer().append(jdkHome.getPath().replace('/', File.separatorChar)).append(File.separator).append("lib").append(File.separator).append("tools.jar").toString();
+    return jdkHome.getPath().replace('/', File.separatorChar) + File.separator + "lib" + File.separator + "tools.jar";
   }
 }
