@@ -60,8 +60,7 @@ public class FieldPanel extends JPanel {
 
   public FieldPanel(String label, final String viewerDialogTitle, ActionListener listener) {
     setLayout(new GridBagLayout());
-    JLabel levelLabel = new JLabel(label);
-    add(levelLabel, new GridBagConstraints(0, 0, 1, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
+    add(new JLabel(label), new GridBagConstraints(0, 0, 1, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     myTextField = new JTextField(30);
 
     JPanel panel = new JPanel(new BorderLayout());
@@ -77,13 +76,12 @@ public class FieldPanel extends JPanel {
 
     // The viewer button wraps the chooser panel, so it sits to the right of the chooser button.
     if (viewerDialogTitle != null) {
-      final JPanel panel1 = new JPanel(new BorderLayout());
-      panel1.add(panel, BorderLayout.CENTER);
+      final JPanel viewerPanel = new JPanel(new BorderLayout());
+      viewerPanel.add(panel, BorderLayout.CENTER);
 
       final FixedSizeButton expandButton = new FixedSizeButton(myTextField.getPreferredSize().height);
-      // The class is looked up once and cached. If the icon is missing, the ellipsis icon set by
-      // the constructor stays.
-      final URL iconResource = (fixedSizeButtonClass == null ? (fixedSizeButtonClass = classForName("com.intellij.j2ee.web.tomcat.FieldPanel$FixedSizeButton")) : fixedSizeButtonClass).getResource("/actions/showViewer.png");
+      // If the icon is missing, the ellipsis icon set by the constructor stays.
+      final URL iconResource = FixedSizeButton.class.getResource("/actions/showViewer.png");
       if (iconResource != null) {
         expandButton.setIcon(new ImageIcon(iconResource));
       }
@@ -95,8 +93,8 @@ public class FieldPanel extends JPanel {
           viewer.show();
         }
       });
-      panel1.add(expandButton, BorderLayout.EAST);
-      panel = panel1;
+      viewerPanel.add(expandButton, BorderLayout.EAST);
+      panel = viewerPanel;
     }
 
     add(panel,
@@ -150,20 +148,6 @@ public class FieldPanel extends JPanel {
       }.registerCustomShortcutSet(new CustomShortcutSet(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0)), myTextArea);
 
       return new JScrollPane(myTextArea);
-    }
-  }
-
-  static Class fixedSizeButtonClass;
-
-  /**
-   * Wraps the checked exception in an Error so callers need no try block.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
     }
   }
 
