@@ -39,7 +39,7 @@ public class TomcatConfigurable implements Configurable {
   private FieldPanel myHomeDirPanel;
   private FieldPanel myConfigDirPanel;
   private FieldPanel myVmArgsPanel;
-  private JCheckBox myCbIncludeProcectClasspath;
+  private JCheckBox myCbIncludeProjectClasspath;
   private JComboBox myCbContextPaths;
 
   /**
@@ -99,8 +99,8 @@ public class TomcatConfigurable implements Configurable {
     tempPanel.add(myVmArgsPanel,
                   new GridBagConstraints(0, 8, 2, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(5, 0, 0, 0), 0, 0));
 
-    myCbIncludeProcectClasspath = new JCheckBox("Include project classpath");
-    tempPanel.add(myCbIncludeProcectClasspath,
+    myCbIncludeProjectClasspath = new JCheckBox("Include project classpath");
+    tempPanel.add(myCbIncludeProjectClasspath,
                   new GridBagConstraints(0, 9, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(5, 0, 0, 5), 0, 0));
 
 
@@ -151,7 +151,7 @@ public class TomcatConfigurable implements Configurable {
     configuration.CONFIG_DIRECTORY = myConfigDirPanel.getTextField().getText().trim().replace(File.separatorChar, '/');
     configuration.CONTEXT_PATH = getSelectedContextPath();
     configuration.VM_ARGUMENTS = myVmArgsPanel.getTextField().getText().trim();
-    configuration.INCLUDE_PROJECT_CLASSPATH = myCbIncludeProcectClasspath.isSelected();
+    configuration.INCLUDE_PROJECT_CLASSPATH = myCbIncludeProjectClasspath.isSelected();
   }
 
   /**
@@ -165,7 +165,7 @@ public class TomcatConfigurable implements Configurable {
     // Adds the stored path as an item when server.xml does not list it.
     setSelectedContextPath(myConfiguration.CONTEXT_PATH, true);
     myVmArgsPanel.getTextField().setText(myConfiguration.VM_ARGUMENTS);
-    myCbIncludeProcectClasspath.setSelected(myConfiguration.INCLUDE_PROJECT_CLASSPATH);
+    myCbIncludeProjectClasspath.setSelected(myConfiguration.INCLUDE_PROJECT_CLASSPATH);
     myConfigDirModified = false;
   }
 

@@ -287,8 +287,7 @@ public class TomcatJspDebugSupport implements JspDebugSupport {
     for (Iterator it = set.iterator(); it.hasNext();) {
       ServletPosition servletPosition = (ServletPosition)it.next();
       if (servletFile.equals(servletPosition.getFile())) {
-        final JspPosition jspPositon = (JspPosition)myServletToJspPositionMap.get(servletPosition);
-        jspPositionsToUpdate.add(jspPositon);
+        jspPositionsToUpdate.add(myServletToJspPositionMap.get(servletPosition));
         // Removing through the key-set iterator also drops the map entry, and it avoids
         // ConcurrentModificationException.
         it.remove();
